@@ -26,6 +26,7 @@ import com.wellatix.R;
 import com.wellatix.activities.adapter.ListViewSectionedAdapter;
 import com.wellatix.database.ContactData;
 import com.wellatix.interfaces.IContact;
+import com.wellatix.interfaces.IListViewItem;
 import com.wellatix.model.DetailPerson;
 import com.wellatix.model.ListPerson;
 import com.wellatix.model.ListSectionHeader;
@@ -80,7 +81,7 @@ public class ListViewActivity extends BaseActivity {
 		listView = (ListView) findViewById(R.id.ListView01);
 		settingsButton = (ImageView) findViewById(R.id.imageSettingsListView);
 		
-		lvAdapter = new ListViewSectionedAdapter(this, new ArrayList<Object>());
+		lvAdapter = new ListViewSectionedAdapter(this, new ArrayList<IListViewItem>());
 		listView.setAdapter(lvAdapter);		
 		
 		final Drawable deleteIcon = getResources().getDrawable(R.drawable.delete_button); 
