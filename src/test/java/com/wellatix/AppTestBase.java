@@ -13,14 +13,27 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
+
+import com.wellatix.activities.ListViewActivity;
+import com.wellatix.interfaces.IListViewItem;
+import com.wellatix.model.ListPerson;
+import com.wellatix.model.ListSectionHeader;
 
 import com.wellatix.database.ContactData;
 import com.wellatix.database.UserData;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Deque;
+import java.util.Iterator;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -31,7 +44,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.ContactsService;
@@ -49,6 +63,7 @@ public abstract class AppTestBase {
 	protected ContactsService service;
 	protected String address;
 	protected Application app;
+	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
 	@Before
 	public void startService() throws Exception {
@@ -64,21 +79,26 @@ public abstract class AppTestBase {
 	public void stopService() throws Exception {
 		service.stop();
 		// A new test is a new phone: the stores' singletons go with the old one.
-		for (Class<?> store : new Class<?>[] { ContactData.class, UserData.class }) {
-			java.lang.reflect.Field instance = store.getDeclaredField("uniqueInstance");
-			instance.setAccessible(true);
-			instance.set(null, null);
+		Field contacts = ContactData.class.getDeclaredField("uniqueInstance");
+		contacts.setAccessible(true);
+		if (contacts.get(null) != null) {
+			((ContactData) contacts.get(null)).stop();
 		}
+		Field users = UserData.class.getDeclaredField("uniqueInstance");
+		users.setAccessible(true);
+		users.set(null, null);
 	}
 
 	/** Sets which networks are connected. */
 	protected void network(boolean wifi, boolean mobile) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).clearAllNetworks();
-		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(1), ShadowNetworkInfo.newInstance(null,
-				ConnectivityManager.TYPE_WIFI, 0, true, wifi ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
-		shadowOf(cm).addNetwork(ShadowNetwork.newInstance(2), ShadowNetworkInfo.newInstance(null,
-				ConnectivityManager.TYPE_MOBILE, 0, true, mobile ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, networkInfo(ConnectivityManager.TYPE_WIFI, wifi));
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, networkInfo(ConnectivityManager.TYPE_MOBILE, mobile));
+	}
+
+	private static NetworkInfo networkInfo(int type, boolean connected) {
+		return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				type, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
 	}
 
 	/** Starts the launcher activity from the manifest's MAIN/LAUNCHER intent. */
@@ -86,13 +106,45 @@ public abstract class AppTestBase {
 		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
+	/**
+	 * Starts the activity as the phone does: the screen below pauses, the new one starts and
+	 * resumes, the one below stops, and finished screens are destroyed.
+	 */
 	protected Activity start(Intent intent) {
+		Class<? extends Activity> type;
 		try {
-			Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(activity, intent).setup().get();
+			type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
+		// What the app posted before asking runs first, as the launch takes a trip through the system.
+		shadowOf(Looper.getMainLooper()).idle();
+		ActivityController<? extends Activity> below = screens.peek();
+		if (below != null) {
+			below.pause();
+		}
+		ActivityController<? extends Activity> started = Robolectric.buildActivity(type, intent).setup();
+		screens.push(started);
+		if (below != null) {
+			below.stop();
+		}
+		for (Iterator<ActivityController<? extends Activity>> it = screens.iterator(); it.hasNext();) {
+			ActivityController<? extends Activity> screen = it.next();
+			if (screen.get().isFinishing()) {
+				screen.destroy();
+				it.remove();
+			}
+		}
+		return started.get();
+	}
+
+	/** The back key: the top screen closes and the one below comes back. */
+	protected Activity back() {
+		ActivityController<? extends Activity> top = screens.pop();
+		top.pause();
+		screens.peek().restart().resume();
+		top.stop().destroy();
+		return screens.peek().get();
 	}
 
 	/** Starts the activity that the app asked for last, which must be of the given class. */
@@ -110,6 +162,47 @@ public abstract class AppTestBase {
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue("the app did not get there in time", done.getAsBoolean());
+	}
+
+	/** Logs in with the stand-in's first user and waits for the list's first page. */
+	protected ListViewActivity loginToList() throws InterruptedException {
+		login(launch(), "jan", "welkom01");
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		ListViewActivity list = next(ListViewActivity.class);
+		waitFor(() -> rows(list).getAdapter().getCount() > 2);
+		return list;
+	}
+
+	protected static ListView rows(Activity list) {
+		return list.findViewById(R.id.ListView01);
+	}
+
+	/** The people in the list, by last name, and the headers as "#letter". */
+	protected static List<String> shown(Activity list) {
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < rows(list).getAdapter().getCount(); i++) {
+			IListViewItem item = (IListViewItem) rows(list).getAdapter().getItem(i);
+			shown.add(item.isSectionHeader() ? "#" + ((ListSectionHeader) item).getSectionHeader() : ((ListPerson) item).LastName);
+		}
+		return shown;
+	}
+
+	/** Clicks the person with this last name in the list. */
+	protected static void open(Activity list, String lastName) {
+		rows(list).performItemClick(null, shown(list).indexOf(lastName), 0);
+	}
+
+	/** Removes a person from the service's data file. */
+	protected void removeFromService(String guid) throws IOException {
+		List<String> lines = new ArrayList<>(Files.readAllLines(data));
+		lines.removeIf(line -> line.contains("\"PersonGuid\": \"" + guid + "\""));
+		Files.write(data, lines);
+	}
+
+	/** Presses a button of the dialog shown last. */
+	protected void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Types the credentials and presses Login. */
