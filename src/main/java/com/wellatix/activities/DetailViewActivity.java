@@ -143,8 +143,7 @@ public class DetailViewActivity extends BaseActivity {
 			 */
 			Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
 			// The digit-only number gets a "+" prefix, so "06-12" becomes "smsto:+0612".
-			sendIntent.setData(Uri.parse("smsto:+" + tempNumber));
-			sendIntent.setType("text/*");
+			sendIntent.setDataAndType(Uri.parse("smsto:+" + tempNumber), "text/*");
 
 			startActivity(Intent.createChooser(sendIntent,
 					"Verstuur bericht..."));
