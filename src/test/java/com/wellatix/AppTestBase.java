@@ -147,6 +147,17 @@ public abstract class AppTestBase {
 		return screens.peek().get();
 	}
 
+	/** The home key: the app goes to the background. */
+	protected void home() {
+		screens.peek().pause().stop();
+	}
+
+	/** Coming back to the app in the background. */
+	protected void returnToApp() {
+		screens.peek().restart().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Starts the activity that the app asked for last, which must be of the given class. */
 	protected <T extends Activity> T next(Class<T> expected) {
 		Intent intent = shadowOf(app).getNextStartedActivity();
