@@ -16,12 +16,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.wellatix.activities.ListViewActivity;
+import com.wellatix.database.ContactData;
+import com.wellatix.database.UserData;
 import com.wellatix.interfaces.IListViewItem;
 import com.wellatix.model.ListPerson;
 import com.wellatix.model.ListSectionHeader;
-
-import com.wellatix.database.ContactData;
-import com.wellatix.database.UserData;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -31,9 +30,9 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Deque;
 import java.util.Iterator;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -60,7 +59,7 @@ public abstract class AppTestBase {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	protected Path data;
-	protected ContactsService service;
+	private ContactsService service;
 	protected String address;
 	protected Application app;
 	private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
@@ -139,12 +138,11 @@ public abstract class AppTestBase {
 	}
 
 	/** The back key: the top screen closes and the one below comes back. */
-	protected Activity back() {
+	protected void back() {
 		ActivityController<? extends Activity> top = screens.pop();
 		top.pause();
 		screens.peek().restart().resume();
 		top.stop().destroy();
-		return screens.peek().get();
 	}
 
 	/** The home key: the app goes to the background. */

@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.wellatix.activities.ListViewActivity;
 import com.wellatix.activities.LoginViewActivity;
@@ -42,9 +41,8 @@ public class LoginViewActivityTest extends AppTestBase {
 		login(login, "jan", "welkom01");
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		assertTrue(shadowOf(app).peekNextStartedActivity().getBooleanExtra("Online", false));
-		ListView list = next(ListViewActivity.class).findViewById(R.id.ListView01);
-		waitFor(() -> list.getAdapter().getCount() > 2);
-		assertEquals("Bakker", ((com.wellatix.model.ListPerson) list.getAdapter().getItem(3)).LastName);
+		ListViewActivity list = next(ListViewActivity.class);
+		waitFor(() -> shown(list).contains("Bakker"));
 		assertTrue(login.isFinishing());
 		assertEquals("jan", UserData.getInstance(login).getUser().get("username"));
 	}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -19,10 +20,14 @@ import com.wellatix.activities.ListViewActivity;
 import com.wellatix.activities.LoginViewActivity;
 import com.wellatix.activities.SettingsViewActivity;
 import com.wellatix.database.ContactData;
+import com.wellatix.database.DBAdapter;
 import com.wellatix.database.UserData;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
@@ -179,7 +184,7 @@ public class SettingsViewActivityTest extends AppTestBase {
 
 	/** Bakker gets a new phone number on the service, changed now. */
 	private void changeBakkerInService() throws Exception {
-		String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new java.util.Date());
+		String now = date(0);
 		List<String> lines = Files.readAllLines(data);
 		lines.replaceAll(line -> !line.contains("\"p01\"") ? line
 				: line.replace("030-1111111", "030-9999000").replace("2026-01-05 09:00:00.000", now));
@@ -187,9 +192,13 @@ public class SettingsViewActivityTest extends AppTestBase {
 	}
 
 	private void lastSyncedDaysAgo(int days) throws Exception {
-		java.lang.reflect.Field database = com.wellatix.database.DBAdapter.class.getDeclaredField("database");
+		Field database = DBAdapter.class.getDeclaredField("database");
 		database.setAccessible(true);
-		String date = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new java.util.Date(System.currentTimeMillis() - days * 86400000L - 60000));
-		((android.database.sqlite.SQLiteDatabase) database.get(null)).execSQL("UPDATE Users SET LastSyncedDate = ?", new Object[] { date });
+		((SQLiteDatabase) database.get(null)).execSQL("UPDATE Users SET LastSyncedDate = ?", new Object[] { date(days * 86400000L + 60000) });
+	}
+
+	/** A moment so many milliseconds ago, as the app writes dates. */
+	private static String date(long millisAgo) {
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date(System.currentTimeMillis() - millisAgo));
 	}
 }
