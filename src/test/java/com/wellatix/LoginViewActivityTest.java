@@ -75,16 +75,13 @@ public class LoginViewActivityTest extends AppTestBase {
 
 	@Test
 	public void storedUserTurnedDownAtStartIsRemoved() throws Exception {
-		Activity login = launch();
-		login(login, "jan", "welkom01");
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		shadowOf(app).getNextStartedActivity();
+		Activity list = loginToList();
 		Files.write(data, new String(Files.readAllBytes(data), "UTF-8").replace("welkom01", "nieuw02").getBytes("UTF-8"));
 
 		launch();
 		waitFor(() -> alertShown());
-		assertFalse(UserData.getInstance(login).hasStoredUser());
-		assertEquals(0, ContactData.getInstance(login).totalNumberOfContacts());
+		assertFalse(UserData.getInstance(list).hasStoredUser());
+		assertEquals(0, ContactData.getInstance(list).totalNumberOfContacts());
 		assertEquals("Error: 401", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
@@ -96,10 +93,7 @@ public class LoginViewActivityTest extends AppTestBase {
 		assertFalse(login.findViewById(R.id.buttonLogin).isEnabled());
 
 		network(true, false);
-		login = launch();
-		login(login, "jan", "welkom01");
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		shadowOf(app).getNextStartedActivity();
+		loginToList();
 		network(false, false);
 		launch();
 		press(DialogInterface.BUTTON_NEUTRAL);
