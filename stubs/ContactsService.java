@@ -92,7 +92,7 @@ public class ContactsService {
 				status = 405;
 				body = "";
 			} else {
-				Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
 				JSONObject data = new JSONObject(new String(Files.readAllBytes(dataFile), StandardCharsets.UTF_8));
 				body = answer(exchange.getRequestURI().getPath(), form, data);
 				if (body == null) {
@@ -114,7 +114,7 @@ public class ContactsService {
 		}
 	}
 
-	/** Parses a form-encoded body; the first value of a name counts. */
+	/** Parses a form-encoded body in ISO-8859-1, as the app encodes it; the first value of a name counts. */
 	private static Map<String, String> parseForm(String body) {
 		Map<String, String> form = new HashMap<>();
 		for (String pair : body.split("&")) {
@@ -122,8 +122,8 @@ public class ContactsService {
 				continue;
 			}
 			int equals = pair.indexOf('=');
-			String name = URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), StandardCharsets.UTF_8);
-			String value = equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.UTF_8);
+			String name = URLDecoder.decode(equals < 0 ? pair : pair.substring(0, equals), StandardCharsets.ISO_8859_1);
+			String value = equals < 0 ? "" : URLDecoder.decode(pair.substring(equals + 1), StandardCharsets.ISO_8859_1);
 			form.putIfAbsent(name, value);
 		}
 		return form;

@@ -38,7 +38,7 @@ public class DetailViewActivityTest extends AppTestBase {
 		assertEquals("06-22222222", text(detail, R.id.buttonMobile));
 		assertEquals("Geen gegevens", text(detail, R.id.buttonPrivate));
 		assertFalse(detail.findViewById(R.id.buttonPrivate).isClickable());
-		assertEquals("030-1234567", text(detail, R.id.buttonBusiness));
+		assertEquals("+31 (0)30 123 4567", text(detail, R.id.buttonBusiness));
 		assertEquals("Geen gegevens", text(detail, R.id.buttonEmail));
 		assertEquals("Dorpsstraat 12\n3512 AB Utrecht\nNederland", text(detail, R.id.buttonAddress));
 	}
@@ -64,7 +64,7 @@ public class DetailViewActivityTest extends AppTestBase {
 		press(DialogInterface.BUTTON_NEGATIVE);
 		Intent sms = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
-		assertEquals("smsto:+0622222222", sms.getDataString());
+		assertEquals("smsto:0622222222", sms.getDataString());
 	}
 
 	@Test
@@ -78,7 +78,7 @@ public class DetailViewActivityTest extends AppTestBase {
 		detail.findViewById(R.id.buttonAddress).performClick();
 		assertEquals("geo:0,0?q=Dorpsstraat 12,Utrecht", shadowOf(app).getNextStartedActivity().getDataString());
 		detail.findViewById(R.id.buttonBusiness).performClick();
-		assertEquals("tel:0301234567", shadowOf(app).getNextStartedActivity().getDataString());
+		assertEquals("tel:+31301234567", shadowOf(app).getNextStartedActivity().getDataString());
 
 		back();
 		detail = detail(list, "Kok");

@@ -25,18 +25,22 @@ public class ListViewActivityTest extends AppTestBase {
 
 	@Test
 	public void onlineListPagesUnderFoldedLetterHeaders() throws Exception {
+		// 21 people: the last page holds only Vries
+		for (String guid : new String[] { "p02", "p03", "p04", "p06", "p09", "p11", "p13", "p15", "p17" }) {
+			removeFromService(guid);
+		}
 		ListViewActivity list = loginToList();
 		assertEquals("0", ((com.wellatix.model.ListPerson) rows(list).getAdapter().getItem(1)).ListPersonGuid);
 		assertEquals(21, shown(list).stream().filter(row -> !row.startsWith("#")).count());
 
 		rows(list).setSelection(rows(list).getAdapter().getCount() - 1);
-		waitFor(() -> shown(list).size() > 40);
+		waitFor(() -> shown(list).contains("Vries"));
 		List<String> shown = shown(list);
-		assertEquals(Arrays.asList("#B", "#C", "#D", "#E", "#F", "#G", "#H", "#J", "#K", "#L", "#M", "#O", "#P", "#R", "#S", "#U", "#V"),
+		assertEquals(Arrays.asList("#B", "#D", "#E", "#G", "#H", "#J", "#K", "#L", "#M", "#O", "#P", "#R", "#S", "#U", "#V"),
 				shown.subList(2, shown.size()).stream().filter(row -> row.startsWith("#")).collect(java.util.stream.Collectors.toList()));
 		assertEquals(Arrays.asList("#E", "Éclair", "Evers"), shown.subList(shown.indexOf("#E"), shown.indexOf("#E") + 3));
-		assertEquals(Arrays.asList("#M", "Meijer", "Mertens", "Mulder"), shown.subList(shown.indexOf("#M"), shown.indexOf("#M") + 4));
-		assertEquals(31, shown.stream().filter(row -> !row.startsWith("#")).count());
+		assertEquals(Arrays.asList("#V", "Visser", "Vries"), shown.subList(shown.indexOf("#V"), shown.size()));
+		assertEquals(22, shown.stream().filter(row -> !row.startsWith("#")).count());
 	}
 
 	@Test
@@ -50,6 +54,10 @@ public class ListViewActivityTest extends AppTestBase {
 		search.setText("kker");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		waitFor(() -> shown(list).equals(Arrays.asList("#B", "Bakker", "#D", "Dekker")));
+
+		search.setText("Écl");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		waitFor(() -> shown(list).equals(Arrays.asList("#E", "Éclair")));
 
 		search.setText("xyz");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEND);

@@ -99,14 +99,14 @@ public class DetailViewActivity extends BaseActivity {
 
 		try {
 			/*
-			 * Replace everything except [0-9] with nothing.
+			 * Replace "(0)" and everything except [0-9] and a leading "+" with nothing.
 			 */
-			String tempNumber = number.replaceAll("[^0-9]", "");
+			String tempNumber = number.replace("(0)", "").replaceAll("(?!^\\+)[^0-9]", "");
 			/*
 			 * Setup an Intent to call the specific number given
 			 */
 			Intent callIntent = new Intent(Intent.ACTION_CALL);
-			// Only digits remain, so "+31 (0)6-123" becomes "tel:3106123".
+			// "+31 (0)6-123" becomes "tel:+316123" and "06-12" becomes "tel:0612".
 			callIntent.setData(Uri.parse("tel:" + tempNumber));
 			/*
 			 * Try to open the call activity with the filled in Intent
@@ -135,15 +135,15 @@ public class DetailViewActivity extends BaseActivity {
 	private void sendMessage(String number) {
 		try {
 			/*
-			 * Replace everything except [0-9] with nothing.
+			 * Replace "(0)" and everything except [0-9] and a leading "+" with nothing.
 			 */
-			String tempNumber = number.replaceAll("[^0-9]", "");
+			String tempNumber = number.replace("(0)", "").replaceAll("(?!^\\+)[^0-9]", "");
 			/*
 			 * Setup an Intent to send to a specific number
 			 */
 			Intent sendIntent = new Intent(Intent.ACTION_SENDTO);
-			// The digit-only number gets a "+" prefix, so "06-12" becomes "smsto:+0612".
-			sendIntent.setDataAndType(Uri.parse("smsto:+" + tempNumber), "text/*");
+			// Nothing is added, so "06-12" becomes "smsto:0612" and "+31 (0)6-12" "smsto:+31612".
+			sendIntent.setDataAndType(Uri.parse("smsto:" + tempNumber), "text/*");
 
 			startActivity(Intent.createChooser(sendIntent,
 					"Verstuur bericht..."));

@@ -295,14 +295,14 @@ public class ListViewActivity extends BaseActivity {
 	/**
 	 * Appends one loaded page. With no search term and nothing loaded, only the default WellaTix
 	 * entry is shown. Pages stop being appended once the adapter holds totalNumberOfRecords
-	 * people, not counting headers.
+	 * people, not counting headers or, with no search term, the default entry.
 	 */
 	public void handleListViewData(ArrayList<ListPerson> contactListItems) {
 		if (searchTerm.isEmpty()) {
 			if(contactListItems.isEmpty() && lvAdapter.getCount()==0){
 				defaultListWithWellaTixContact();
 			}
-			if(!contactListItems.isEmpty() && lvAdapter.getItemCountWithoutSections() != totalNumberOfRecords) processForSections(contactListItems);
+			if(!contactListItems.isEmpty() && lvAdapter.getItemCountWithoutSections() - 1 != totalNumberOfRecords) processForSections(contactListItems);
 		} else if(!contactListItems.isEmpty() && lvAdapter.getItemCountWithoutSections() != totalNumberOfRecords){
 			if(previousSearchTerm.equals(searchTerm)){
 				processForSections(contactListItems);
