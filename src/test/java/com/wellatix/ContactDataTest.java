@@ -52,7 +52,7 @@ public class ContactDataTest {
 		assertEquals(10, page.listPersons.size());
 		assertEquals("Naam10", page.listPersons.get(0).LastName);
 		assertEquals(25, contacts.totalNumberOfContacts());
-		assertEquals(5, contacts.getContactsIds(3, 10).split(";").length);
+		assertEquals(5, contacts.getContactsIds(20, 10).split(";").length);
 	}
 
 	@Test

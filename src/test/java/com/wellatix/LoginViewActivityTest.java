@@ -78,11 +78,16 @@ public class LoginViewActivityTest extends AppTestBase {
 		Activity list = loginToList();
 		Files.write(data, new String(Files.readAllBytes(data), "UTF-8").replace("welkom01", "nieuw02").getBytes("UTF-8"));
 
-		launch();
+		Activity login = launch();
 		waitFor(() -> alertShown());
 		assertFalse(UserData.getInstance(list).hasStoredUser());
 		assertEquals(0, ContactData.getInstance(list).totalNumberOfContacts());
 		assertEquals("Error: 401", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+
+		press(DialogInterface.BUTTON_NEUTRAL);
+		login(login, "jan", "nieuw02");
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertTrue(next(ListViewActivity.class).getIntent().getBooleanExtra("Online", false));
 	}
 
 	@Test
@@ -102,7 +107,7 @@ public class LoginViewActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void showPasswordAndLogoLink() {
+	public void showPasswordAndLogoLinkThenLoginStillWorks() throws Exception {
 		Activity login = launch();
 		EditText password = login.findViewById(R.id.editTextPassword);
 		((CheckBox) login.findViewById(R.id.checkBoxShowPass)).setChecked(true);
@@ -114,6 +119,12 @@ public class LoginViewActivityTest extends AppTestBase {
 		Intent site = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, site.getAction());
 		assertEquals("http://www.vendor.example", site.getDataString());
+
+		home();
+		returnToApp();
+		login(login, "jan", "welkom01");
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		next(ListViewActivity.class);
 	}
 
 	private static boolean alertShown() {

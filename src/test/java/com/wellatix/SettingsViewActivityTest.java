@@ -78,17 +78,19 @@ public class SettingsViewActivityTest extends AppTestBase {
 			keep(list, name);
 		}
 		String lastSync = UserData.getInstance(list).getLastSyncedDate();
-		changeBakkerInService();
-		removeFromService("p16");
+		changeInService("p01", "030-1111111", "030-9999000");
+		removeFromService("p05");
+		changeInService("p16", "06-16161616", "06-16160000");
 
 		SettingsViewActivity settings = settings(list);
 		settings.findViewById(R.id.buttonSyncContacts).performClick();
 		press(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("Er zijn 1 contacten geüpdatet en 1 verwijderd", ShadowToast.getTextOfLatestToast());
+		assertEquals("Er zijn 2 contacten geüpdatet en 1 verwijderd", ShadowToast.getTextOfLatestToast());
 		ContactData contacts = ContactData.getInstance(list);
 		assertEquals("030-9999000", contacts.contactExists("p01").PhoneNumber);
-		assertFalse(contacts.hasContactForId("p16"));
+		assertEquals("06-16160000", contacts.contactExists("p16").MobilePhoneNumber);
+		assertFalse(contacts.hasContactForId("p05"));
 		assertEquals(10, contacts.totalNumberOfContacts());
 		assertNotEquals(lastSync, UserData.getInstance(list).getLastSyncedDate());
 
@@ -142,7 +144,7 @@ public class SettingsViewActivityTest extends AppTestBase {
 	public void dueSyncRunsAtLoginBeforeTheList() throws Exception {
 		ListViewActivity list = loginToList();
 		keep(list, "Bakker");
-		changeBakkerInService();
+		changeInService("p01", "030-1111111", "030-9999000");
 		lastSyncedDaysAgo(3);
 
 		launch();
@@ -182,12 +184,12 @@ public class SettingsViewActivityTest extends AppTestBase {
 		back();
 	}
 
-	/** Bakker gets a new phone number on the service, changed now. */
-	private void changeBakkerInService() throws Exception {
+	/** A person gets a new value on the service, changed now. */
+	private void changeInService(String guid, String from, String to) throws Exception {
 		String now = date(0);
 		List<String> lines = Files.readAllLines(data);
-		lines.replaceAll(line -> !line.contains("\"p01\"") ? line
-				: line.replace("030-1111111", "030-9999000").replace("2026-01-05 09:00:00.000", now));
+		lines.replaceAll(line -> !line.contains("\"" + guid + "\"") ? line
+				: line.replace(from, to).replaceAll("\"ChangedDate\": \"[^\"]*\"", "\"ChangedDate\": \"" + now + "\""));
 		Files.write(data, lines);
 	}
 

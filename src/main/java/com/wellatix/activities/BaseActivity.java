@@ -56,9 +56,16 @@ public class BaseActivity extends Activity {
 
 	@Override
 	protected void onStart() {
-		// This check sees the counter before this activity's increment, so it runs only when no
+		// These checks see the counter before this activity's increment, so they run only when no
 		// other BaseActivity is started, such as on return from the background.
 		super.onStart();
+
+		// onStop closed the stores when the last screen stopped, so every screen, the login screen
+		// too, opens them again before it uses them.
+		if (delegate.numberOfActiveActivities == 0) {
+			this.dbContacts = ContactData.getInstance(this);
+			this.dbUsers = UserData.getInstance(this);
+		}
 
 		/*
 		 * If there aren't any active activities at this moment and the current
@@ -70,10 +77,6 @@ public class BaseActivity extends Activity {
 		 */
 		if (delegate.numberOfActiveActivities == 0
 				&& !getLocalClassName().equals("activities.LoginViewActivity")) {
-			// initialize the database objects from this activity.
-			this.dbContacts = ContactData.getInstance(this);
-			this.dbUsers = UserData.getInstance(this);
-
 			// check if there is a wifi connection or an allowed mobile
 			// connection
 			if (delegate.hasWifiConnection()

@@ -56,6 +56,8 @@ public class LoginViewActivity extends BaseActivity
 	private CheckBox showPassword;
 	/** ImageView to display the logo which links to the website when clicked */
 	private ImageView wellatixLogo;
+	/** Listener of the Login button, given back when the automatic login fails */
+	private View.OnClickListener loginListener;
 	
 	/** Boolean to determine if it is a login via the saved user credentials */
 	private boolean autoLogin = false;
@@ -152,7 +154,7 @@ public class LoginViewActivity extends BaseActivity
 	    });
 	    
         // Set the on click event for the Login Button
-		btLogin.setOnClickListener(new View.OnClickListener() 
+		btLogin.setOnClickListener(loginListener = new View.OnClickListener() 
 		{
 			// Called when the user clicks the Login button
 			public void onClick(View view) 
@@ -326,6 +328,7 @@ public class LoginViewActivity extends BaseActivity
             } 
     		else // logging in failed
     		{
+    			btLogin.setOnClickListener(loginListener);
     			if ( progressDialog != null )
     				progressDialog.dismiss();
     			if ( autoLogin == true && succesBlock.responseCode == 200 )
@@ -487,7 +490,8 @@ public class LoginViewActivity extends BaseActivity
 	    	totalDeleted = params[3];
 	    	
 	    	String lastSyncedDate = dbUsers.getLastSyncedDate();
-	    	String contactsIds = dbContacts.getContactsIds(currentSyncPage, pageSize);
+	    	// The contacts synced so far that were not deleted come first, so this page starts after them
+	    	String contactsIds = dbContacts.getContactsIds(totalSynced - totalDeleted, pageSize);
 	    	succesBlock = new SyncSuccesBlock();
 	    	failureBlock = new FailureBlock();
 	    	delegate.restEngine.syncLocalContacts(LoginViewActivity.this, lastSyncedDate, contactsIds, succesBlock, failureBlock);
@@ -507,7 +511,7 @@ public class LoginViewActivity extends BaseActivity
 	    {
 	    	if ( succesBlock.responseCode == 200 )
 	    	{
-	    		if ( totalSynced < totalNumberOfContacts )
+	    		if ( totalSynced - totalDeleted < dbContacts.totalNumberOfContacts() )
 	    		{
 	    			new SyncContacts().execute(currentSyncPage+1,totalSynced,totalUpdated,totalDeleted);
 	    		}

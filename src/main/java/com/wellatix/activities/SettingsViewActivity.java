@@ -374,9 +374,10 @@ public class SettingsViewActivity extends BaseActivity {
 			totalUpdated = integers[2];
 			totalDeleted = integers[3];
 			
-			// Get last sync date and the contact ids of this page
+			// Get last sync date and the contact ids of this page. The contacts synced so far that
+			// were not deleted come first, so the page starts after them.
 			String syncDate = dbUsers.getLastSyncedDate();
-			String syncIds  = dbContacts.getContactsIds(currentSyncPage, pageSize);
+			String syncIds  = dbContacts.getContactsIds(totalSynced - totalDeleted, pageSize);
 			
 			// Make REST call
 			succesBlock = new SyncSuccesBlock();
@@ -395,9 +396,9 @@ public class SettingsViewActivity extends BaseActivity {
 		protected void onPostExecute(Void arg) {
 			// Was it a successful REST call?
 			if (succesBlock.responseCode == 200) {
-				// Paging stops only once the server-reported synced count reaches the local
-				// contact count. Each next page is started from here, on the UI thread.
-				if (totalSynced < totalNumberOfContacts) {
+				// Paging stops once the synced contacts that were not deleted reach the count left
+				// on the phone. Each next page is started from here, on the UI thread.
+				if (totalSynced - totalDeleted < dbContacts.totalNumberOfContacts()) {
 					// Start next page
 					new SyncContacts().execute(currentSyncPage+1,totalSynced,totalUpdated,totalDeleted);
 				} else {

@@ -398,12 +398,11 @@ public class ContactData extends DBAdapter implements IContact{
 	}
 	
 	/**
-	 * Uses the same 1-based paging as listPersonsForPage and excludes the default contact. Returns
-	 * the page's guids joined by ';', for example "a;b;c" with the trailing separator cut off, or
-	 * "" when the page is empty.
+	 * Skips the first offset contacts and excludes the default contact. Returns the page's guids
+	 * joined by ';', for example "a;b;c" with the trailing separator cut off, or "" when the page
+	 * is empty.
 	 */
-	public String getContactsIds(int page, int pageSize){
-		int offset = (page-1) * pageSize; 
+	public String getContactsIds(int offset, int pageSize){
 		String[] params={CONTACTS_KEY_GUID};
 		Cursor syncResult = database.query("Contacts", params, "PersonGuid != '0'",null,null, null, null,  offset + ", " + pageSize);
 		if(syncResult.getCount() > 0){

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.wellatix.database.ContactData;
-import com.wellatix.database.UserData;
 import com.wellatix.interfaces.IContact;
 import com.wellatix.model.DetailPerson;
 import com.wellatix.model.ListPerson;
@@ -351,7 +350,6 @@ public class RestEngine implements IContact {
 		
 		String jsonResult = "";
 		ContactData dbc = ContactData.getInstance(context);
-		UserData dbu = UserData.getInstance(context);
 		
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.addAll(credentialParams);
@@ -417,10 +415,8 @@ public class RestEngine implements IContact {
 				}
 		    	
 		    }
-			// The sync date is stored only after every array entry was applied, so a JSONException
-			// part way leaves earlier updates and deletes in the database while the date stays
-			// unchanged.
-			dbu.setLastSyncedDate();
+			// The callers store the sync date once, after the last page, so every page of a run
+			// is compared against the date stored before it.
 			succes.contactsUpdated = contactsUpdated;
 			succes.contactsDeleted = contactsDeleted;
 		    succes.numberOfSyncedContacts = jArray.length();
