@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -17,6 +18,7 @@ import com.wellatix.model.DetailPerson;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -54,6 +56,14 @@ public class ListViewActivityTest extends AppTestBase {
 		search.setText("kker");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEND);
 		waitFor(() -> shown(list).equals(Arrays.asList("#B", "Bakker", "#D", "Dekker")));
+
+		// The next page, which scrolling asks for, comes back empty before the next search
+		waitFor(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		// A new term with as many matches as the list shows lists them, with no "not found"
+		search.setText("Smit");
+		search.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		waitFor(() -> shown(list).equals(Arrays.asList("#S", "Smit", "Smits")));
+		assertEquals("no toast since the hint", 1, ShadowToast.shownToastCount());
 
 		search.setText("Écl");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEND);

@@ -32,6 +32,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SettingsViewActivityTest extends AppTestBase {
@@ -72,7 +73,7 @@ public class SettingsViewActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void syncNowUpdatesAndRemovesInPagesOfTen() throws Exception {
+	public void syncNowUpdatesAndRemovesInPagesOfTenAndEndsWhenTurnedDown() throws Exception {
 		ListViewActivity list = loginToList();
 		for (String name : new String[] { "Bakker", "Boer", "Brouwer", "Claassen", "Dekker", "Dijkstra", "Éclair", "Evers", "Fransen", "Gerritsen", "Kok" }) {
 			keep(list, name);
@@ -93,6 +94,12 @@ public class SettingsViewActivityTest extends AppTestBase {
 		assertFalse(contacts.hasContactForId("p05"));
 		assertEquals(10, contacts.totalNumberOfContacts());
 		assertNotEquals(lastSync, UserData.getInstance(list).getLastSyncedDate());
+
+		// The service turns the user down during the session: the sync gets no contacts back and ends
+		changeInService("jan", "welkom01", "nieuw01");
+		settings.findViewById(R.id.buttonSyncContacts).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 
 		contacts.deleteAll();
 		settings.findViewById(R.id.buttonSyncContacts).performClick();
@@ -141,7 +148,7 @@ public class SettingsViewActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void dueSyncRunsAtLoginBeforeTheList() throws Exception {
+	public void dueSyncRunsAtLoginBeforeTheListUnlessTheServiceFails() throws Exception {
 		ListViewActivity list = loginToList();
 		keep(list, "Bakker");
 		changeInService("p01", "030-1111111", "030-9999000");
@@ -152,6 +159,13 @@ public class SettingsViewActivityTest extends AppTestBase {
 		assertEquals("Er zijn 1 contacten geüpdatet en 0 verwijderd", ShadowToast.getTextOfLatestToast());
 		assertEquals("030-9999000", ContactData.getInstance(list).contactExists("p01").PhoneNumber);
 		next(ListViewActivity.class);
+
+		// With the service's database gone the phone's contacts show, and the sync waits
+		lastSyncedDaysAgo(3);
+		Files.write(data, "{}".getBytes());
+		launch();
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		assertFalse(next(ListViewActivity.class).getIntent().getBooleanExtra("Online", true));
 	}
 
 	@Test
@@ -184,7 +198,7 @@ public class SettingsViewActivityTest extends AppTestBase {
 		back();
 	}
 
-	/** A person gets a new value on the service, changed now. */
+	/** A person or user gets a new value on the service, changed now. */
 	private void changeInService(String guid, String from, String to) throws Exception {
 		String now = date(0);
 		List<String> lines = Files.readAllLines(data);

@@ -123,6 +123,7 @@ public class DetailViewActivity extends BaseActivity {
 			 * exception e
 			 */
 			Log.e(TAG, "Call activity/intent not found", e);
+			tm.listen(callListener, PhoneStateListener.LISTEN_NONE);
 		}
 	} // call()
 

@@ -295,7 +295,8 @@ public class ListViewActivity extends BaseActivity {
 	/**
 	 * Appends one loaded page. With no search term and nothing loaded, only the default WellaTix
 	 * entry is shown. Pages stop being appended once the adapter holds totalNumberOfRecords
-	 * people, not counting headers or, with no search term, the default entry.
+	 * people, not counting headers or, with no search term, the default entry; the first page of a
+	 * new search term always replaces the list.
 	 */
 	public void handleListViewData(ArrayList<ListPerson> contactListItems) {
 		if (searchTerm.isEmpty()) {
@@ -303,7 +304,7 @@ public class ListViewActivity extends BaseActivity {
 				defaultListWithWellaTixContact();
 			}
 			if(!contactListItems.isEmpty() && lvAdapter.getItemCountWithoutSections() - 1 != totalNumberOfRecords) processForSections(contactListItems);
-		} else if(!contactListItems.isEmpty() && lvAdapter.getItemCountWithoutSections() != totalNumberOfRecords){
+		} else if(!contactListItems.isEmpty() && (!previousSearchTerm.equals(searchTerm) || lvAdapter.getItemCountWithoutSections() != totalNumberOfRecords)){
 			if(previousSearchTerm.equals(searchTerm)){
 				processForSections(contactListItems);
 			} else if (!previousSearchTerm.equals(searchTerm)) {

@@ -193,12 +193,12 @@ public class LoginViewActivity extends BaseActivity
 				int end = edPassword.getSelectionEnd();
 				if (isChecked) 
 				{
-					edPassword.setInputType(InputType.TYPE_NULL);
+					edPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					edPassword.setTransformationMethod(null);
 				} 
 				else 
 				{
-					edPassword.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+					edPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					edPassword.setTransformationMethod(new PasswordTransformationMethod());
 				}
 				edPassword.setSelection(start, end);
@@ -421,8 +421,8 @@ public class LoginViewActivity extends BaseActivity
 		if (progressDialog != null)
 			progressDialog.dismiss();
 		
-		// Synchronize local contacts with the server
-		if ( delegate.hasWifiConnection() && dbContacts.totalNumberOfContacts() > 0 && dbUsers.mustSyncLocalContacts() )
+		// Synchronize local contacts with the server, only after an online login
+		if ( onlineLogin && delegate.hasWifiConnection() && dbContacts.totalNumberOfContacts() > 0 && dbUsers.mustSyncLocalContacts() )
 		{
 			if ( progressDialog != null )
 	            progressDialog.dismiss();	
@@ -511,7 +511,8 @@ public class LoginViewActivity extends BaseActivity
 	    {
 	    	if ( succesBlock.responseCode == 200 )
 	    	{
-	    		if ( totalSynced - totalDeleted < dbContacts.totalNumberOfContacts() )
+	    		// Paging stops when all are synced, or when a page brings none back
+	    		if ( succesBlock.numberOfSyncedContacts > 0 && totalSynced - totalDeleted < dbContacts.totalNumberOfContacts() )
 	    		{
 	    			new SyncContacts().execute(currentSyncPage+1,totalSynced,totalUpdated,totalDeleted);
 	    		}

@@ -397,8 +397,9 @@ public class SettingsViewActivity extends BaseActivity {
 			// Was it a successful REST call?
 			if (succesBlock.responseCode == 200) {
 				// Paging stops once the synced contacts that were not deleted reach the count left
-				// on the phone. Each next page is started from here, on the UI thread.
-				if (totalSynced - totalDeleted < dbContacts.totalNumberOfContacts()) {
+				// on the phone, or when a page brings none back. Each next page is started from
+				// here, on the UI thread.
+				if (succesBlock.numberOfSyncedContacts > 0 && totalSynced - totalDeleted < dbContacts.totalNumberOfContacts()) {
 					// Start next page
 					new SyncContacts().execute(currentSyncPage+1,totalSynced,totalUpdated,totalDeleted);
 				} else {

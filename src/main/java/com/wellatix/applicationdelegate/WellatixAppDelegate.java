@@ -66,7 +66,7 @@ public class WellatixAppDelegate extends Application {
 		}
 
 		if (!hostName.startsWith("https://")) {
-			hostName = "https://" + hostName;
+			hostName = "https://" + hostName.replaceFirst("^http://", "");
 		}
 
 		if (hostName.endsWith("/")) {

@@ -83,6 +83,7 @@ public abstract class DBAdapter {
         if (database.isOpen()) {
             helper.close();
             helper = null;
+            dbActive = false;
         }
     }
 

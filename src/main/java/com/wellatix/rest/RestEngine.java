@@ -113,8 +113,10 @@ public class RestEngine implements IContact {
 			
 		} catch (ClientProtocolException e) {
 			Log.e(TAG,"HttpRestClient: ClientProtocolException", e);
+			// Handed on as the IOException it is, so callers never get null from a protocol error.
+			throw e;
 		}
-		// Null when httpMethod is neither "POST" nor "GET" or after a ClientProtocolException.
+		// Null when httpMethod is neither "POST" nor "GET".
 		return completedOperation;
 	}
 	
