@@ -147,7 +147,7 @@ public class LoginViewActivity extends BaseActivity
 	    			startActivity(i);
 	    		} catch (ActivityNotFoundException e) 
 	    		{
-	    			Log.e("LoginViewActivity", "Opening " + url + " in webbrowser failed", e);
+	    			Log.e(TAG, "Opening " + url + " in webbrowser failed", e);
 	    		}
 	    	}
 	        
@@ -185,7 +185,7 @@ public class LoginViewActivity extends BaseActivity
 		});
 
 		// Set the on checked event for the showPassword checkbox
-		showPassword.setOnCheckedChangeListener((new CompoundButton.OnCheckedChangeListener() 
+		showPassword.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() 
 		{
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) 
 			{
@@ -203,7 +203,7 @@ public class LoginViewActivity extends BaseActivity
 				}
 				edPassword.setSelection(start, end);
 			}
-		}));
+		});
 		
 		// Check if there is a user stored in the local user table
 		if ( dbUsers.hasStoredUser() ) 
@@ -538,18 +538,18 @@ public class LoginViewActivity extends BaseActivity
 
 	/**
 	 * Displays the sync result in a toast, unless no contacts were updated or deleted.
-	 * @param totalSynced Total amount of updated contacts
+	 * @param totalUpdated Total amount of updated contacts
 	 * @param totalDeleted Total amount of deleted contacts
 	 */
-	public void showSyncResult(int totalSynced, int totalDeleted) 
+	public void showSyncResult(int totalUpdated, int totalDeleted) 
 	{
-		if ( totalSynced != 0 || totalDeleted != 0 )
+		if ( totalUpdated != 0 || totalDeleted != 0 )
 		{
-			String message = String.format("Er zijn %d contacten ge\u00fcpdatet en %d verwijderd", totalSynced, totalDeleted);
+			String message = String.format("Er zijn %d contacten ge\u00fcpdatet en %d verwijderd", totalUpdated, totalDeleted);
 	   
-			Toast error = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
-			error.setGravity(Gravity.CENTER_VERTICAL, 0, 400);
-			error.show();	   
+			Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 400);
+			toast.show();	   
 		}	
 	}
 }

@@ -332,14 +332,13 @@ public class SettingsViewActivity extends BaseActivity {
 		restartLoginActivity();
 	}
 	
-	public void showSyncResult(int numberSynced,int numberDeleted) {
-		// No toast when nothing was updated or deleted. Callers pass the updated total as
-		// numberSynced.
-		if (numberSynced != 0 || numberDeleted != 0) {
-			String updateMessage = String.format("Er zijn %d contacten geüpdatet en %d verwijderd", numberSynced, numberDeleted);
-			Toast error = Toast.makeText(getApplicationContext(), updateMessage, Toast.LENGTH_LONG);
-			error.setGravity(Gravity.CENTER_VERTICAL, 0, 400);
-			error.show();
+	public void showSyncResult(int numberUpdated,int numberDeleted) {
+		// No toast when nothing was updated or deleted.
+		if (numberUpdated != 0 || numberDeleted != 0) {
+			String updateMessage = String.format("Er zijn %d contacten geüpdatet en %d verwijderd", numberUpdated, numberDeleted);
+			Toast toast = Toast.makeText(getApplicationContext(), updateMessage, Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER_VERTICAL, 0, 400);
+			toast.show();
 		}
 	}
 	

@@ -130,8 +130,8 @@ public class ListViewSectionedAdapter extends ArrayAdapter<IListViewItem> {
             	if(view == null || !(view.getTag() instanceof ItemViewHolder)) {
             		view = inflater.inflate(R.layout.listview_row, null);
             		listItemView = new ItemViewHolder();
-            		listItemView.firstname = (TextView)view.findViewById(R.id.toptext);
-            		listItemView.lastname = (TextView)view.findViewById(R.id.bottomtext);            		
+            		listItemView.name = (TextView)view.findViewById(R.id.toptext);
+            		listItemView.companyName = (TextView)view.findViewById(R.id.bottomtext);            		
             		listItemView.isLocalContact = (CheckedTextView)view.findViewById(R.id.listCheckboxContactIsLocal);
             		view.setTag(listItemView);
             	}else{
@@ -139,17 +139,17 @@ public class ListViewSectionedAdapter extends ArrayAdapter<IListViewItem> {
             	}
             	final ListPerson person = (ListPerson) item;
             	if(person != null){
-            		if(listItemView.firstname != null){
+            		if(listItemView.name != null){
             			// The last name is shown bold, followed by a comma and the first name or
             			// initials only when that text is non-empty.
             			if(person.getFirstNameOrInitials().isEmpty()){
-            				listItemView.firstname.setText(Html.fromHtml("<b>" + person.LastName + "</b>"));
+            				listItemView.name.setText(Html.fromHtml("<b>" + person.LastName + "</b>"));
             			}else{
-            				listItemView.firstname.setText(Html.fromHtml("<b>" + person.LastName + "</b>, " + person.getFirstNameOrInitials()));
+            				listItemView.name.setText(Html.fromHtml("<b>" + person.LastName + "</b>, " + person.getFirstNameOrInitials()));
             			}            		
 	            	}
-            		if(listItemView.lastname != null) {
-	            		listItemView.lastname.setText(Html.fromHtml("<small>" + person.CompanyName + "</small>"));;
+            		if(listItemView.companyName != null) {
+	            		listItemView.companyName.setText(Html.fromHtml("<small>" + person.CompanyName + "</small>"));
 	            	}
             		// Both branches set the state because a recycled row may still show the
             		// previous person's checkmark.
@@ -171,8 +171,8 @@ public class ListViewSectionedAdapter extends ArrayAdapter<IListViewItem> {
 	
 	private static class ItemViewHolder
     {
-        TextView firstname;
-        TextView lastname;
+        TextView name;
+        TextView companyName;
         CheckedTextView isLocalContact;
     }
 }
