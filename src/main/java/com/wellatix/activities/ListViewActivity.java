@@ -57,7 +57,7 @@ public class ListViewActivity extends BaseActivity {
 	private int totalNumberOfRecords = 0;
 	private String searchTerm = "";
 	private String previousSearchTerm = "";
-	private String value = "";
+	private String initialSearchText = "";
 	private String firstCharacter = "";
 	private String previousFirstCharacter = "";
 	private ProgressDialog progressDialog;
@@ -87,24 +87,23 @@ public class ListViewActivity extends BaseActivity {
 		final Drawable deleteIcon = getResources().getDrawable(R.drawable.delete_button); 
 		deleteIcon.setBounds(0, 0, deleteIcon.getIntrinsicWidth(), deleteIcon.getIntrinsicHeight());  
 
-		Drawable rightDrawable  = null;
-		// value starts as "", so in "editing" mode the clear icon is hidden until text is typed.
-		if (viewMode.equals("never")==true){rightDrawable = null;} 
-		else if (viewMode.equals("always")==true){rightDrawable = deleteIcon;} 
+		Drawable clearDrawable  = null;
+		// initialSearchText is "", so in "editing" mode the clear icon is hidden until text is typed.
+		if (viewMode.equals("never")==true){clearDrawable = null;} 
+		else if (viewMode.equals("always")==true){clearDrawable = deleteIcon;} 
 		else if (viewMode.equals("editing")==true){
-			if(value.equals("")==true){rightDrawable = null;} 
-			else{rightDrawable = deleteIcon;}
+			if(initialSearchText.equals("")==true){clearDrawable = null;} 
+			else{clearDrawable = deleteIcon;}
 		} 
 		else if (viewMode.equals("unlessEditing")==true){
-			if(value.equals("")==true){rightDrawable = deleteIcon;}
-			else{rightDrawable = null;}
+			if(initialSearchText.equals("")==true){clearDrawable = deleteIcon;}
+			else{clearDrawable = null;}
 		} 
-		Drawable rDrawable = null;
-		if(viewSide.equals("left")){rDrawable = rightDrawable;} else rDrawable = null;
-		Drawable lDrawable = null;
-		if(viewSide.equals("right")){lDrawable = rightDrawable;} else lDrawable = null;
-		// The first argument is the left slot and the third the right slot.
-		searchBar.setCompoundDrawables(rDrawable, null, lDrawable, null);
+		Drawable leftDrawable = null;
+		if(viewSide.equals("left")){leftDrawable = clearDrawable;} else leftDrawable = null;
+		Drawable rightDrawable = null;
+		if(viewSide.equals("right")){rightDrawable = clearDrawable;} else rightDrawable = null;
+		searchBar.setCompoundDrawables(leftDrawable, null, rightDrawable, null);
 
 		searchBar.addTextChangedListener(new TextWatcher(){
 			// calls when text changed
@@ -114,22 +113,22 @@ public class ListViewActivity extends BaseActivity {
 			public void beforeTextChanged(CharSequence s, int start,int count, int after) {}
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,int count) {
-				Drawable rightDrawable = null;
-				if (viewMode.equals("never")==true){rightDrawable = null;} 
-				else if (viewMode.equals("always")==true){rightDrawable = deleteIcon;} 
+				Drawable clearDrawable = null;
+				if (viewMode.equals("never")==true){clearDrawable = null;} 
+				else if (viewMode.equals("always")==true){clearDrawable = deleteIcon;} 
 				else if (viewMode.equals("editing")==true){
-					if(searchBar.getText().toString().equals("")==true){rightDrawable = null;} 
-					else{rightDrawable = deleteIcon;}
+					if(searchBar.getText().toString().equals("")==true){clearDrawable = null;} 
+					else{clearDrawable = deleteIcon;}
 				} 
 				else if (viewMode.equals("unlessEditing")==true){
-					if(searchBar.getText().toString().equals("")==true){rightDrawable = deleteIcon;}
-					else{rightDrawable = null;}
+					if(searchBar.getText().toString().equals("")==true){clearDrawable = deleteIcon;}
+					else{clearDrawable = null;}
 				}
-				Drawable rDrawable = null;
-				if(viewSide.equals("left")){rDrawable = rightDrawable;} else rDrawable = null;
-				Drawable lDrawable = null;
-				if(viewSide.equals("right")){lDrawable = rightDrawable;} else lDrawable = null;
-				searchBar.setCompoundDrawables(rDrawable, null, lDrawable, null);
+				Drawable leftDrawable = null;
+				if(viewSide.equals("left")){leftDrawable = clearDrawable;} else leftDrawable = null;
+				Drawable rightDrawable = null;
+				if(viewSide.equals("right")){rightDrawable = clearDrawable;} else rightDrawable = null;
+				searchBar.setCompoundDrawables(leftDrawable, null, rightDrawable, null);
 			}
 		});
 		
@@ -168,16 +167,16 @@ public class ListViewActivity extends BaseActivity {
 					if (event.getAction() == MotionEvent.ACTION_UP && (viewSide.equals("left")? event.getX() < searchBar.getPaddingLeft() + deleteIcon.getIntrinsicWidth()
 									: viewSide.equals("right")? event.getX() > searchBar.getWidth() - searchBar.getPaddingRight()
 											- deleteIcon.getIntrinsicWidth():false)) {
+						Drawable clearDrawable = null;
+						if (viewMode.equals("never")==true){clearDrawable = null;} 
+						else if (viewMode.equals("always")==true){clearDrawable = deleteIcon;} 
+						else if (viewMode.equals("editing")==true){clearDrawable = null;} 
+						else if (viewMode.equals("unlessEditing")==true){clearDrawable = deleteIcon;} 
+						Drawable leftDrawable = null;
+						if(viewSide.equals("left")){leftDrawable = clearDrawable;} else leftDrawable = null;
 						Drawable rightDrawable = null;
-						if (viewMode.equals("never")==true){rightDrawable = null;} 
-						else if (viewMode.equals("always")==true){rightDrawable = deleteIcon;} 
-						else if (viewMode.equals("editing")==true){rightDrawable = null;} 
-						else if (viewMode.equals("unlessEditing")==true){rightDrawable = deleteIcon;} 
-						Drawable rDrawable = null;
-						if(viewSide.equals("left")){rDrawable = rightDrawable;} else rDrawable = null;
-						Drawable lDrawable = null;
-						if(viewSide.equals("right")){lDrawable = rightDrawable;} else lDrawable = null;
-						searchBar.setCompoundDrawables(rDrawable, null, lDrawable, null);
+						if(viewSide.equals("right")){rightDrawable = clearDrawable;} else rightDrawable = null;
+						searchBar.setCompoundDrawables(leftDrawable, null, rightDrawable, null);
 						InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE); 
 						imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 						searchBar.setText("");
@@ -325,7 +324,6 @@ public class ListViewActivity extends BaseActivity {
 				toast.setGravity(Gravity.CENTER_VERTICAL, 0, 400);
 				toast.show();
 			}
-			lvAdapter.getItemCountWithoutSections();
 		}
 		// Recorded after every result, so later pages of the same search take the append path.
 		previousSearchTerm = searchTerm;
@@ -405,9 +403,8 @@ public class ListViewActivity extends BaseActivity {
 			// searchTerm is read when the task runs, so the page belongs to whatever term is
 			// current then.
 			contactAdapter.listPersonsForPage(page, itemsPerPage, searchTerm, succesBlock, failureBlock);
-			ArrayList<ListPerson> contactListItems = succesBlock.listPersons;
 			totalNumberOfRecords = succesBlock.totalRecords;
-			return contactListItems;
+			return succesBlock.listPersons;
 		}
 
 		@Override
@@ -433,10 +430,8 @@ public class ListViewActivity extends BaseActivity {
 			String listPersonGuid = params[0];
 			succesBlock = new DetailPersonSuccesBlock();
 			failureBlock = new FailureBlock();
-			DetailPerson detailPerson;
 			contactAdapter.detailsForPersonId(listPersonGuid, succesBlock, failureBlock);
-			detailPerson = succesBlock.detailPerson;
-			return detailPerson;
+			return succesBlock.detailPerson;
 		}
 
 		@Override

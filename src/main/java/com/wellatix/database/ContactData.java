@@ -178,7 +178,6 @@ public class ContactData extends DBAdapter implements IContact{
         	person.Company = companyExists(contactResult.getString(contactResult.getColumnIndex(CONTACTS_KEY_COMPANIES_GUID))); 
             contactResult.close();      
         }else{
-        	int up = contactResult.getCount();
         	contactResult.close();
         	person = null;
         }
@@ -204,7 +203,6 @@ public class ContactData extends DBAdapter implements IContact{
         	company.PhoneNumber = companyResult.getString(companyResult.getColumnIndex(COMPANIES_KEY_PHONENUMBER));
         	companyResult.close();
         }else{
-        	int up = companyResult.getCount();
         	companyResult.close();
         	company =  null;
         }
