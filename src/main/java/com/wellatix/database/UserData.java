@@ -97,7 +97,7 @@ public class UserData extends DBAdapter{
     }
 
     public boolean hasStoredUser() {
-        return getUserCount() == 1 ? true : false;
+        return getUserCount() == 1;
     }
 
     public void deleteUser() {
@@ -141,7 +141,7 @@ public class UserData extends DBAdapter{
             // Auto-refresh of local data is turned off
             locallyStoredContactsMustBeSynced = false;
         } else {
-            // Implement auto-refresh function: check last synced date and compare to interval
+            // Auto-refresh: check last synced date and compare to interval
             Cursor result = database.query(DATABASE_TABLE_NAME_USERS, new String[]{USERS_KEY_LAST_SYNCED_DATE}, null, null, null, null, null);
             if (result.getCount() == 1) {
                 result.moveToFirst();
@@ -155,10 +155,10 @@ public class UserData extends DBAdapter{
                     }
                     Calendar calendar = Calendar.getInstance();
                     calendar.add(Calendar.DAY_OF_YEAR, -syncInterval);
-                    Date syncIntervalOfLastSyncedDate = calendar.getTime();
+                    Date syncIntervalAgo = calendar.getTime();
                     result.close();
                     // A sync is due when the last sync is older than the interval allows.
-                    locallyStoredContactsMustBeSynced = lastSyncedDate.compareTo(syncIntervalOfLastSyncedDate) < 0;
+                    locallyStoredContactsMustBeSynced = lastSyncedDate.compareTo(syncIntervalAgo) < 0;
                 } else {
                     locallyStoredContactsMustBeSynced = false;
                     result.close();
